@@ -1,0 +1,17 @@
+// Stands in for the platform's ErrorCode: a code with its message.
+package kd.bos.exception;
+
+public class ErrorCode {
+  private final String code;
+  private final String message;
+
+  public ErrorCode(String code, String message) {
+    this.code = code;
+    this.message = message;
+  }
+
+  @Override
+  public String toString() {
+    return code + ": " + message;
+  }
+}
