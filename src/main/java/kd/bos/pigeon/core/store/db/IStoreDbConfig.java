@@ -1,0 +1,6 @@
+package kd.bos.pigeon.core.store.db;
+
+public interface IStoreDbConfig {
+
+  String getUrl();
+}

@@ -1,0 +1,5 @@
+package kd.bos.pigeon.dispatch.support;
+
+public enum DispatchJobResultType {
+	SUCCESS, FAIL
+}
