@@ -1,0 +1,8 @@
+package kd.bos.pigeon.core.support.instance;
+
+public interface ServiceEventListener {
+
+  void serviceUp(ServiceInfo serviceInfo);
+
+  void serviceDown(ServiceInfo serviceInfo);
+}
