@@ -1,5 +1,4 @@
-// Stands in for the platform's remote call: this process answers for every endpoint by calling the
-// named public static method of the named class. No network.
+// Stands in for the platform's remote call: this process answers by calling the named static method.
 package kd.bos.service.invoke.endpoint;
 
 import java.lang.reflect.Method;

@@ -1,5 +1,4 @@
-// Stands in for the platform's KDThreadPoolExecutor: a thread per task up to its max, no waiting room;
-// a task with no free thread is rejected with ResourceBalanceErrorCode.rejectedException.
+// Stands in for the platform's KDThreadPoolExecutor: a thread per task up to its max, else rejected.
 package kd.bos.resource.balancer.allocator.threadpool;
 
 import java.util.concurrent.SynchronousQueue;
