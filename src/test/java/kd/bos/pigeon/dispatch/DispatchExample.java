@@ -1,5 +1,6 @@
 package kd.bos.pigeon.dispatch;
 
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
@@ -41,8 +42,8 @@ public class DispatchExample {
     List<ServiceInfo> serviceInfoList = null;
     DefaultAppIdDispatchRoute route = new DefaultAppIdDispatchRoute();
     for (long id = 1; id <= 3; id++) {
-      try (PreparedStatement statement = DriverManager.getConnection(url)
-          .prepareStatement("INSERT INTO pigeon_queue_message (id, status) VALUES (?, 'ready')")) {
+      try (Connection connection = DriverManager.getConnection(url); PreparedStatement statement =
+          connection.prepareStatement("INSERT INTO pigeon_queue_message (id, status) VALUES (?, 'ready')")) {
         statement.setLong(1, id);
         statement.execute();
       }
