@@ -50,6 +50,10 @@ public class RouteAndLoadBalanceTest {
       result = new DispatchTaskResultVO<>();
       assertNull(route.route(task("invoices", "noapp"), result));
       assertEquals(ROUTE_NOSERVICE, result.getFailTranformation());
+      ServiceInfo other = new ServiceInfo("other", "node-o", 1);
+      PigeonQueueManager.cacheQueueNameSet(other, Collections.singleton("shared"));
+      PigeonQueueManager.cacheQueueNameSet(a, Collections.singleton("shared"));
+      assertEquals(Collections.singletonList(a), route.route(task("shared", "app"), new DispatchTaskResultVO<>()));
     } finally {
       System.clearProperty("instance.appSplit");
     }

@@ -75,11 +75,12 @@ public class DefaultAppIdDispatchRoute extends AbstractDispatchRoute {
 	private void addQueueCache(ServiceInfo serviceInfo){
 		Object responseObject = EndPointInvokeServiceHelper.invoke(serviceInfo.getIp(), serviceInfo.getRpcPort(), "kd.bos.mq.pigeon.PigeonQueueManager",
 				"mserviceGetQueueNameSet", new Object[]{});
-		// Only a Set reply is cached here. Any other reply leaves this instance with no cached
-		// queue names.
+		// A Set or List reply is cached, as on a route's cache miss.
 		if(responseObject instanceof Set){
 			Set<String> queueNameSet = (Set<String>)responseObject;
 			PigeonQueueManager.cacheQueueNameSet(serviceInfo, queueNameSet);
+		} else if (responseObject instanceof List) {
+			PigeonQueueManager.cacheQueueNameSet(serviceInfo, new HashSet<String>((List<String>) responseObject));
 		}
 	}
 	
@@ -89,8 +90,10 @@ public class DefaultAppIdDispatchRoute extends AbstractDispatchRoute {
 	
 	private Set<ServiceInfo> getQueueServiceInfoSet(String queueName, Set<ServiceInfo> routeServiceInfoSet){
 		Set<ServiceInfo> cacheQueueServiceInfoSet = PigeonQueueManager.getQueueServiceInfoSet(queueName);
-		// On a cache miss, every candidate is asked for its queue names over RPC and all of them
-		// are cached before the cache is read again. A non-empty cache hit makes no RPC.
+		cacheQueueServiceInfoSet.retainAll(routeServiceInfoSet);
+		// When no candidate is cached for the queue, every candidate is asked for its queue names
+		// over RPC and all of them are cached before the cache is read again. Only candidates are
+		// returned.
 		if(CollectionUtils.isEmpty(cacheQueueServiceInfoSet)){
 			for (ServiceInfo tempRouteServiceInfo : routeServiceInfoSet) {
 				Object responseObject = EndPointInvokeServiceHelper.invoke(tempRouteServiceInfo.getIp(), tempRouteServiceInfo.getRpcPort(), "kd.bos.mq.pigeon.PigeonQueueManager",
@@ -104,6 +107,7 @@ public class DefaultAppIdDispatchRoute extends AbstractDispatchRoute {
 				}
 			}
 			cacheQueueServiceInfoSet = PigeonQueueManager.getQueueServiceInfoSet(queueName);
+			cacheQueueServiceInfoSet.retainAll(routeServiceInfoSet);
 		}
 		return cacheQueueServiceInfoSet;
 	}
