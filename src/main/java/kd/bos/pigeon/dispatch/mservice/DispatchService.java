@@ -56,12 +56,12 @@ public class DispatchService {
         isCacheQueueSizeMatch = false;
         rejectIndexList.add(indexList.get(index));
         rejectReasonList.add(DispatchTaskResultVO.DispatchTaskFailTranformation.ROUTE_NOCONSUMER);
-      } else if (tempWaiting.get() < 1) {
+      } else if (tempWaiting.getAndUpdate(waiting -> waiting > 0 ? waiting - 1 : waiting) < 1) {
         rejectIndexList.add(indexList.get(index));
         rejectReasonList.add(DispatchTaskResultVO.DispatchTaskFailTranformation.RPC_OVERCONCURRENCY);
       } else {
-        // Reserves a slot. TaskHandlerThread returns it when the task finishes or fails to submit.
-        tempWaiting.decrementAndGet();
+        // The check above reserved a slot in one step. TaskHandlerThread returns it when the task
+        // finishes or fails to submit.
         receivedDTOList.add(new DispatchTaskDTOWrapper(requestContext.getTenantId(),
             requestContext.getAccountId(), tempTaskDTO));
         idList.add(((PigeonMessageDTO)tempTaskDTO.getT()).getId());
@@ -88,10 +88,11 @@ public class DispatchService {
     // only RECEIVED rows, finds the row already RECEIVED.
     receivedDTOList.forEach(e -> {
       try {
-        // An interrupted put skips this task and the loop goes on with the next one.
         taskQueue.put(e.getTaskDTO().getQueueName(), e);
       } catch (InterruptedException e1) {
-        // 忽略中断
+        // The row is RECEIVED and the slot reserved, so the task is kept and the interrupt restored.
+        taskQueue.addFirst(e.getTaskDTO().getQueueName(), e);
+        Thread.currentThread().interrupt();
       }
     });
 
