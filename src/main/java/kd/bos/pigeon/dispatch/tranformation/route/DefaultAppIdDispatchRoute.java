@@ -75,7 +75,7 @@ public class DefaultAppIdDispatchRoute extends AbstractDispatchRoute {
 	private void addQueueCache(ServiceInfo serviceInfo){
 		Object responseObject = EndPointInvokeServiceHelper.invoke(serviceInfo.getIp(), serviceInfo.getRpcPort(), "kd.bos.mq.pigeon.PigeonQueueManager",
 				"mserviceGetQueueNameSet", new Object[]{});
-		// A Set or List reply is cached, as on a route's cache miss.
+		// A Set or List reply is cached.
 		if(responseObject instanceof Set){
 			Set<String> queueNameSet = (Set<String>)responseObject;
 			PigeonQueueManager.cacheQueueNameSet(serviceInfo, queueNameSet);
@@ -96,15 +96,7 @@ public class DefaultAppIdDispatchRoute extends AbstractDispatchRoute {
 		// returned.
 		if(CollectionUtils.isEmpty(cacheQueueServiceInfoSet)){
 			for (ServiceInfo tempRouteServiceInfo : routeServiceInfoSet) {
-				Object responseObject = EndPointInvokeServiceHelper.invoke(tempRouteServiceInfo.getIp(), tempRouteServiceInfo.getRpcPort(), "kd.bos.mq.pigeon.PigeonQueueManager",
-						"mserviceGetQueueNameSet", new Object[]{});
-				if (responseObject instanceof Set) {
-					Set<String> queueNameSet = (Set) responseObject;
-					PigeonQueueManager.cacheQueueNameSet(tempRouteServiceInfo, queueNameSet);
-				} else if (responseObject instanceof List) {
-					List<String> queueNameList = (List) responseObject;
-					PigeonQueueManager.cacheQueueNameSet(tempRouteServiceInfo, new HashSet<String>(queueNameList));
-				}
+				addQueueCache(tempRouteServiceInfo);
 			}
 			cacheQueueServiceInfoSet = PigeonQueueManager.getQueueServiceInfoSet(queueName);
 			cacheQueueServiceInfoSet.retainAll(routeServiceInfoSet);
