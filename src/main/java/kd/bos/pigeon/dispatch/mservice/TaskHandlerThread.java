@@ -93,7 +93,7 @@ class TaskHandlerThread extends Thread {
           taskQueue.addFirst(queueName, taskDTOWrapper);
           taskQueue.moveMatchToEnd(queueName,
               taskWrapper -> Objects
-                  .equals(queueName, ((DispatchTaskDTOWrapper) taskWrapper).getTaskDTO()
+                  .equals(queueName, taskWrapper.getTaskDTO()
                       .getQueueName()));
           if (waitQueueSet.contains(queueName)) {
             LockSupport.parkNanos(50_000_000L);
