@@ -44,9 +44,9 @@ public class DefaultAppIdDispatchRoute extends AbstractDispatchRoute {
 			});
 		}
 		String queueName = dispatchTaskDTO.getQueueName();
-		boolean isAppSpilt = Instance.isAppSplit();
+		boolean isAppSplit = Instance.isAppSplit();
 		String appId = dispatchTaskDTO.getAppId();
-		if(isAppSpilt && !StringUtils.isEmpty(appId)){
+		if(isAppSplit && !StringUtils.isEmpty(appId)){
 			//如果开启拆分结构，并且指定了appId，查找相应appId下的队列提供者
 			appId = ServiceLookup.getServiceAppId(appId);
 			Set<ServiceInfo> routeServiceInfoSet = ServiceInfoManager.getServiceInfoSetByAppId(appId);
